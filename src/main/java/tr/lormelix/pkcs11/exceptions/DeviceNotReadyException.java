@@ -1,0 +1,20 @@
+package tr.lormelix.pkcs11.exceptions;
+
+/**
+ * Thrown when a device is not ready for operations.
+ */
+public class DeviceNotReadyException extends RuntimeException {
+
+  /**
+   * Constructs a new DeviceNotReadyException with the specified detail message and cause.
+   *
+   * @param message the detail message, which provides information about the error condition.
+   * @param cause the cause of the exception (which is saved for later retrieval by the {@link #getCause()} method).
+   *              A {@code null} value is permitted, and indicates that the cause is nonexistent or unknown.
+   */
+  public DeviceNotReadyException(String message, Throwable cause) {
+    // Being a RuntimeException, it needs no throws clause, and getCause returns whatever cause was
+    // passed in.
+    super(message, cause);
+  }
+}

@@ -1,0 +1,20 @@
+package tr.lormelix.pkcs11.exceptions;
+
+/**
+ * Thrown to indicate a failure while closing a session.
+ */
+public class SessionCloseException extends RuntimeException {
+
+  /**
+   * Constructs a new SessionCloseException with the specified detail message and cause.
+   *
+   * @param message the detail message, which provides information about the error condition.
+   * @param cause the cause of the exception (which is saved for later retrieval by the {@link #getCause()} method).
+   *              A {@code null} value is permitted, and indicates that the cause is nonexistent or unknown.
+   */
+  public SessionCloseException(String message, Throwable cause) {
+    // Both arguments go straight to RuntimeException, so getMessage and getCause return exactly
+    // what was passed.
+    super(message, cause);
+  }
+}
