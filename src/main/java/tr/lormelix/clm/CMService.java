@@ -24,7 +24,7 @@ import tr.lormelix.utils.BaseUtil;
  * returns the raw JSON text or a parsed CLMResponse.
  */
 public class CMService {
-    private String baseURL =  "https://clm.service.example:33000";
+    private String baseURL =  System.getProperty("clm.url", "https://clm.service.example:33000");
     @Setter
     private String bearerToken = null;
 

@@ -86,7 +86,7 @@ public class SecurityUtil {
 			akisAtrlList[15] = "3B9F968131FE45806755454B41451312318073B3A180EB";
 			akisAtrlList[16] = " 3B9F968131FE45806755454B414512A4318073B3A1805C";
 			akisAtrlList[17] = "3B9F968131FE45806755454B414512A5318073B3A1805D";
-			akisAtrlList[18] = "B9F978131FE458065544312210031C073F62180810593";
+			akisAtrlList[18] = "3B9F978131FE458065544312210031C073F62180810593";
 			akisAtrlList[19] = "3B9F978131FE4580655443D2210831C073F6218081035D";
 			akisAtrlList[20] = "3B9F978131FE4580655443D2210831C073F6218081055B";
 
@@ -599,7 +599,7 @@ public class SecurityUtil {
 				String tc = BaseUtil.getSerialnumber(x509SignerCertificate.getSubjectDN().getName());
 				BaseUtil.printLog(LogType.INFO, "tc :" + tc);
 
-				String certBase64 = Base64Util.encode(x509SignerCertificate.getEncoded());
+				String certBase64 = BaseUtil.encode(x509SignerCertificate.getEncoded());
 
 				// Month names are written in Turkish, for example "Mart" for March.
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", new Locale("tr"));

@@ -1,0 +1,5 @@
+package tr.lormelix.enums;
+
+public enum LogType {
+    INFO, WARN, ERROR
+}
