@@ -178,6 +178,7 @@ public class SmartCard {
         if (loggedIn != -1) {
             throw new PKCS11Exception(CKR_USER_ANOTHER_ALREADY_LOGGED_IN);
         }
+        checkLength(pin);
         JsonObject card = read();
         verify(card, userType == CKU_SO ? "puk" : "pin", pin);
         loggedIn = userType;
