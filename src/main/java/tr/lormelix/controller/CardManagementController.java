@@ -1098,7 +1098,6 @@ public class CardManagementController {
 
                 paneCertIssue.setVisible(false);
                 paneStart.setVisible(true);
-                simulateCardDetection();
             }
         } catch (Exception ex) {
             BaseUtil.printLog(LogType.ERROR, ex.getMessage());
