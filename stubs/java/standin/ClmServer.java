@@ -356,7 +356,7 @@ public class ClmServer {
                 return failure("Unknown type " + in.optString("type"));
             }
         }
-        return new JSONObject().put("success", true).put("PUK", puk);
+        return new JSONObject().put("success", true);
     }
 
     private JSONObject updateInfo(JSONObject in) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -79,11 +80,13 @@ class CardDetectionTest extends FxRobot {
         SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), puk.toCharArray(), false);
     }
 
-    /** A card with a certificate shows the holder's TC, name and the certificate's serial. */
+    /** A card with a certificate shows the holder's TC, name and the certificate's serial, written on the FX thread. */
     @Test
     void cardWithCertificateShowsIt() throws Exception {
         StandIn.activatedCard("10000000146");
         open();
+        AtomicReference<Boolean> onFxThread = StandIn.changedOnFxThread(
+                lookup("#lblCertInfoTC").queryAs(TextField.class).textProperty(), tc -> tc != null && !tc.isEmpty());
         StandIn.waitFor(() -> visible("#paneCertInfo")
                 && !lookup("#lblCertInfoSerialNum").queryAs(TextField.class).getText().isEmpty());
         assertEquals("Bağlı", text("#lblCardStatus"));
@@ -91,6 +94,7 @@ class CardDetectionTest extends FxRobot {
         assertEquals("Ayşe Yılmaz", lookup("#lblCertInfoCN").queryAs(TextField.class).getText());
         assertEquals(EtugramContext.getSignerCert().getSerialNumber(),
                 new BigInteger(lookup("#lblCertInfoSerialNum").queryAs(TextField.class).getText(), 16));
+        assertTrue(onFxThread.get());
     }
 
     /** With no card the alert says so, and its OK looks again: a card inserted meanwhile is then found. */

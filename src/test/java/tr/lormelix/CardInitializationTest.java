@@ -13,7 +13,10 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.PasswordField;
+import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,16 +46,20 @@ class CardInitializationTest extends FxRobot {
         FxToolkit.cleanupStages();
     }
 
-    /** I1: the card shows as connected with its model; a wrong password stays on the login pane. */
+    /** I1: the card shows as connected with its model; a wrong password stays on the login pane, with the CLM's answer. */
     @Test
     void detectsCardAndLogsOperatorIn() throws Exception {
         StandIn.insertCard("akis");
         openWindow();
         assertEquals("AKIS", lookup("#lblCardModel").queryAs(Labeled.class).getText());
         logIn("wrong");
+        assertEquals("Wrong login or password", lookup(".dialog-pane").queryAs(DialogPane.class).getContentText());
+        push(KeyCode.ENTER);
         assertTrue(visible("#paneOpLogin"));
         assertFalse(visible("#paneCardOp"));
-        clickOn("#txtOpPassword").eraseText("wrong".length()).write("operator123");
+        // the alert takes the window's key presses with it: the field is cleared directly
+        interact(lookup("#txtOpPassword").queryAs(PasswordField.class)::clear);
+        clickOn("#txtOpPassword").write("operator123");
         clickOn("#btnOpLogin");
         assertTrue(visible("#paneCardOp"));
         assertFalse(visible("#paneOpLogin"));
@@ -102,6 +109,27 @@ class CardInitializationTest extends FxRobot {
         assertNotNull(SecurityUtil.getRSAPrivateKey(null));
         session.logout();
         session.login(false, puk.toCharArray());
+    }
+
+    /** I3 when the CLM does not register the card: the work ends with the reason, and the card has its default PIN and PUK again. */
+    @Test
+    void unregisteredCardGetsDefaultsBack() throws Exception {
+        StandIn.insertCard("akis");
+        openWindow();
+        logIn("operator123");
+        StandIn.clm.stop();
+        try {
+            AtomicBoolean done = whenWorkEnds();
+            clickOn("#btnCardInit");
+            StandIn.waitFor(done::get);
+            assertTrue(lookup(".dialog-pane").queryAs(DialogPane.class).getContentText().startsWith("Kart Kaydedilemedi"));
+        } finally {
+            StandIn.startClm();
+        }
+        Session session = EtugramContext.getPkcs11Session();
+        SecurityUtil.loginSession(session, "12345".toCharArray(), true);
+        session.logout();
+        session.login(false, "12345".toCharArray());
     }
 
     private void openWindow() throws Exception {

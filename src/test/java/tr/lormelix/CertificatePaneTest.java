@@ -3,6 +3,8 @@ package tr.lormelix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import javafx.scene.Node;
 import javafx.scene.control.DialogPane;
 import javafx.scene.input.KeyCode;
@@ -15,11 +17,18 @@ import tr.lormelix.utils.SecurityUtil;
 
 class CertificatePaneTest extends CardHolderWindow {
 
-    /** M4: after a wrong PUK is refused, the PUK from the outbox lets the holder set a new PIN, which then logs in. */
+    /**
+     * M4: the back button shows the certificate pane again (on the FX thread); after a wrong PUK is refused, the
+     * PUK from the outbox lets the holder set a new PIN, which then logs in.
+     */
     @Test
     void pinResetWithPuk() throws Exception {
         StandIn.activatedCard("10000000146");
         open();
+        AtomicReference<Boolean> onFxThread = StandIn.changedOnFxThread(lookup("#paneCertInfo").query().visibleProperty(), shown -> shown);
+        clickOn("#btnChangePin").clickOn("#btnBack");
+        StandIn.waitFor(() -> onFxThread.get() != null);
+        assertTrue(onFxThread.get());
         clickOn("#btnChangePin").clickOn("#btnSendChangePinOTP");
         DialogPane puk = dialog();
         Node pukField = from(puk).lookup(".password-field").query();

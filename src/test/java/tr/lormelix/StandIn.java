@@ -6,7 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -118,6 +123,17 @@ public final class StandIn {
         EtugramContext.getToken().closeAllSessions();
         resetContext();
         return card;
+    }
+
+    /** Set, at the property's first change to a value that passes the test, to whether it ran on the FX thread. */
+    public static <T> AtomicReference<Boolean> changedOnFxThread(ObservableValue<T> property, Predicate<T> test) {
+        AtomicReference<Boolean> onFxThread = new AtomicReference<>();
+        property.addListener((observable, was, now) -> {
+            if (test.test(now)) {
+                onFxThread.compareAndSet(null, Platform.isFxApplicationThread());
+            }
+        });
+        return onFxThread;
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception {

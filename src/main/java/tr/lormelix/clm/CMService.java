@@ -77,14 +77,14 @@ public class CMService {
 
             // Only 200 counts as success. Any other status, including other 2xx codes, throws.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String inputLine;
                 StringBuilder response = new StringBuilder();
-                // readLine drops line breaks, so the body is joined into one line before parsing.
-                while ((inputLine = reader.readLine()) != null) {
-                    response.append(inputLine);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                    // readLine drops line breaks, so the body is joined into one line before parsing.
+                    while ((inputLine = reader.readLine()) != null) {
+                        response.append(inputLine);
+                    }
                 }
-                reader.close();
                 Gson gson = new Gson();
                 // If the body is not a JSON object, for example a top-level array, org.json throws
                 // JSONException, which propagates to the caller.

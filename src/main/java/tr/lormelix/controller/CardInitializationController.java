@@ -10,6 +10,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -129,10 +130,13 @@ public class CardInitializationController {
                 EtugramContext.setAppToken(result.getToken());
                 paneOpLogin.setVisible(false);
                 paneCardOp.setVisible(true);
+            } else {
+                showError(result.getError());
             }
         }
         catch (Exception ex) {
             BaseUtil.printLog(LogType.ERROR, ex.getMessage());
+            showError("İç Sunucu Hatası");
         }
     }
 
@@ -169,7 +173,7 @@ public class CardInitializationController {
                     return;
                 }
                 // Clear any existing certificates, keys, and other data from the card
-                spinnerProgress.setVisible(true);
+                Platform.runLater(() -> spinnerProgress.setVisible(true));
                 SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), cardPin.get().toCharArray(), true);
                 BaseUtil.printLog(LogType.INFO, "Clearing card certificates");
                 SecurityUtil.clearsX509Certs(EtugramContext.getPkcs11Session());
@@ -218,10 +222,12 @@ public class CardInitializationController {
                     SecurityUtil.changePuk(result.getPuk(), defaultPuk);
                     BaseUtil.printLog(LogType.INFO, "New PUK has been set to default");
                 }
-                spinnerProgress.setVisible(false);
 
             } catch (Exception ex) {
                 BaseUtil.printLog(LogType.ERROR, ex.getMessage());
+                Platform.runLater(() -> showError(ex.getMessage()));
+            } finally {
+                Platform.runLater(() -> spinnerProgress.setVisible(false));
             }
         }).start();
     }
@@ -245,7 +251,7 @@ public class CardInitializationController {
                     cardPin = "12345";
                     defaultPUK = "12345";
                 }
-                spinnerProgress.setVisible(true);
+                Platform.runLater(() -> spinnerProgress.setVisible(true));
 
                 // Step 1: Generate key pair based on card type
                 if (EtugramContext.getCardType() == 0) {
@@ -316,16 +322,27 @@ public class CardInitializationController {
 
 
                 // The new PIN and PUK are not shown on screen. cardRequest carries them to the CLM
-                // here.
-                CLMResponse response = (CLMResponse) cmService.fetchDataFromApi("/registercard", "POST", cardRequest);
-                result = response.getResult();
+                // here; if it does not take them, the card gets the defaults back.
+                result = SecurityUtil.registerCodes(() -> (CLMResponse) cmService.fetchDataFromApi("/registercard", "POST", cardRequest),
+                        newPIN, cardPin, newPUK, defaultPUK);
                 BaseUtil.printLog(LogType.INFO, "Result code: " + result.getResultCode());
-                spinnerProgress.setVisible(false);
             } catch (Exception ex) {
                 BaseUtil.printLog(LogType.ERROR, ex.getMessage());
+                Platform.runLater(() -> showError(ex.getMessage()));
+            } finally {
+                Platform.runLater(() -> spinnerProgress.setVisible(false));
             }
         }).start();
     }
+    /** Must run on the FX thread; the alert does not wait to be closed. */
+    private void showError(String message) {
+        Alert alert = new Alert(Alert.AlertType.ERROR);
+        alert.setTitle("ExampleSign");
+        alert.setHeaderText(null);
+        alert.setContentText(message);
+        alert.show();
+    }
+
     /**
      * Must run on the FX thread, since showAndWait blocks it. Returns the digits entered, or null
      * on cancel.

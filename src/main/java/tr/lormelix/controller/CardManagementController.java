@@ -223,12 +223,14 @@ public class CardManagementController {
                 CLMResponse response = (CLMResponse) cmService.fetchDataFromApi("/hi/login", "POST", loginRequestDTO);
                 result = response.getResult();
                 cmService.setBearerToken(result.getToken());
-                txtCertInfoPIN.setText(null);
-                txtTCNumber.setText(null);
-                txtMobileNo.setText(null);
-                txtOTP.setText(null);
-                txtTCRenewalNumber.setText(null);
-                btnCertInfoLogin.setDisable(false);
+                Platform.runLater(() -> {
+                    txtCertInfoPIN.setText(null);
+                    txtTCNumber.setText(null);
+                    txtMobileNo.setText(null);
+                    txtOTP.setText(null);
+                    txtTCRenewalNumber.setText(null);
+                    btnCertInfoLogin.setDisable(false);
+                });
 
                 while (!EtugramContext.isPkcs11ModuleInitialized()) {
                     int code = cardStatus.checkCardStatus();
@@ -288,12 +290,13 @@ public class CardManagementController {
                             BaseUtil.printLog(LogType.INFO, "PIN and PUK has been changed");
                             cardRequest.setReaderVersion(EtugramContext.getTerminalName().substring(EtugramContext.getTerminalName().indexOf(' ') + 1));
                             BaseUtil.printLog(LogType.INFO, "Sending request to CLM to register the card");
-                            response = (CLMResponse) cmService.fetchDataFromApi("/registercard", "POST", cardRequest);
-                            result = response.getResult();
+                            result = SecurityUtil.registerCodes(() -> (CLMResponse) cmService.fetchDataFromApi("/registercard", "POST", cardRequest),
+                                    newPIN, cardPin, newPUK, defaultPUK);
                             BaseUtil.printLog(LogType.INFO, "Result code: " + result.getResultCode());
                             SecurityUtil.getPublicKey();
                         } catch (Exception ex) {
                             BaseUtil.printLog(LogType.ERROR, ex.getMessage());
+                            showErrorDialog("ExampleSign", ex.getMessage());
                         }
                     }
                     Thread.sleep(1000);
@@ -304,16 +307,18 @@ public class CardManagementController {
                     if (EtugramContext.getSignerCert() != null) {
                         Platform.runLater(() -> {
                             detectCard();
+                            paneCertInfo.setVisible(true);
                         });
-                        paneCertInfo.setVisible(true);
                         // Get and set certificate info
                         JSONObject jsonObject = SecurityUtil.getCertInfo();
-                        lblCertInfoTC.setText(jsonObject.getString("tc"));
-                        lblCertInfoCN.setText(jsonObject.getString("userFullName"));
-                        lblCertInfoStartDate.setText(jsonObject.getString("begin"));
-                        lblCertInfoEndDate.setText(jsonObject.getString("end"));
-                        lblCertInfoIssuer.setText(jsonObject.getString("issuer"));
-                        lblCertInfoSerialNum.setText(jsonObject.getString("caKey"));
+                        Platform.runLater(() -> {
+                            lblCertInfoTC.setText(jsonObject.getString("tc"));
+                            lblCertInfoCN.setText(jsonObject.getString("userFullName"));
+                            lblCertInfoStartDate.setText(jsonObject.getString("begin"));
+                            lblCertInfoEndDate.setText(jsonObject.getString("end"));
+                            lblCertInfoIssuer.setText(jsonObject.getString("issuer"));
+                            lblCertInfoSerialNum.setText(jsonObject.getString("caKey"));
+                        });
 
                         CheckUserTC checkUserTC = new CheckUserTC();
                         checkUserTC.setTc(jsonObject.getString("tc"));
@@ -719,10 +724,10 @@ public class CardManagementController {
     }
 
     private void showLoginScreen() {
-        new Thread(() -> {
+        Platform.runLater(() -> {
             paneChangePinOption.setVisible(false);
             paneCertInfo.setVisible(true);
-        }).start();
+        });
     }
 
     private void sendChangePinOTPRequest() {
@@ -745,7 +750,7 @@ public class CardManagementController {
 
                     CountDownLatch latch = new CountDownLatch(1);
                     Platform.runLater(() -> {
-                        userEnterPUK.set(showPUKDialog(response.getResult().getPuk()));
+                        userEnterPUK.set(showPUKDialog());
                         if (userEnterPUK.get() != null) {
                             BaseUtil.printLog(LogType.INFO, "Security Code matched: TRUE");
                         } else if (userEnterPUK.get() == null) {
@@ -767,7 +772,7 @@ public class CardManagementController {
                         }
                     }
                 } else {
-                    showErrorDialog("ExampleSign", response.getResult().getError());
+                    showErrorDialog("ExampleSign", response.getResult() == null ? "İç Sunucu Hatası" : response.getResult().getError());
                 }
 
                 paneChangePinOption.setVisible(false);
@@ -781,6 +786,7 @@ public class CardManagementController {
                 tokenLog.setLogType("error");
                 addTokenLog();
                 showErrorDialog("ExampleSign", ex.getMessage());
+                Platform.runLater(() -> btnSendChangePinOTP.setDisable(false));
             }
         }).start();
     }
@@ -1104,6 +1110,7 @@ public class CardManagementController {
             tokenLog.setMessage(ex.getMessage());
             tokenLog.setLogType("error");
             addTokenLog();
+            showErrorDialog("Bilgi", newActivation ? ex.getMessage() : "İç Sunucu Hatası");
         }
         return certificateImported;
     }
@@ -1195,8 +1202,8 @@ public class CardManagementController {
         BaseUtil.printLog(LogType.INFO, "PIN and PUK has been changed");
         cardRequest.setReaderVersion(EtugramContext.getTerminalName().substring(EtugramContext.getTerminalName().indexOf(' ') + 1));
         BaseUtil.printLog(LogType.INFO, "Sending request to CLM to register the card");
-        CLMResponse response = (CLMResponse) cmService.fetchDataFromApi("/registercard", "POST", cardRequest);
-        result = response.getResult();
+        result = SecurityUtil.registerCodes(() -> (CLMResponse) cmService.fetchDataFromApi("/registercard", "POST", cardRequest),
+                newPIN, cardPin, newPUK, defaultPUK);
         BaseUtil.printLog(LogType.INFO, "Result code: " + result.getResultCode());
     }
 
@@ -1357,7 +1364,7 @@ public class CardManagementController {
         return pinField.getText();
     }
 
-    private String showPUKDialog(String puk) {
+    private String showPUKDialog() {
         Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setTitle("Güvenlik kodunuzu girin");
         dialog.setHeaderText(null);
@@ -1422,9 +1429,9 @@ public class CardManagementController {
 
         final String[] userInput = new String[1];  // To hold user input
 
-        // Handle OK Button Click
+        // Handle OK Button Click: the card itself checks the code
         btnOk.setOnAction(event -> {
-            if (pinField.getText().equals(puk)) {
+            if (SecurityUtil.checkPuk(pinField.getText())) {
                 userInput[0] = pinField.getText();  // Valid PIN
                 dialog.setResult(ButtonType.OK);
                 dialog.close();  // Close dialog on success

@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -72,7 +73,7 @@ public class PKCS11CertificationRequest extends CertificationRequest {
       this.sigAlgId = signatureAlgoIdentifier;
 
       final AlgorithmIdentifier hashAlgoIdentifier =
-          new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
+          new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"), DERNull.INSTANCE);
       byte[] signatureBytes =
           getSignedData(hashAlgoIdentifier, this.reqInfo.getEncoded(), signingKeyAlias, key);
 
@@ -87,7 +88,8 @@ public class PKCS11CertificationRequest extends CertificationRequest {
   }
 
   /**
-   * Always hashes with SHA-256. For RSA keys it signs a DER DigestInfo holding the 32-byte digest;
+   * Always hashes with SHA-256. For RSA keys it signs a DER DigestInfo holding the 32-byte digest
+   * (the hash identifier with its NULL parameters, as PKCS#1 encodes it);
    * for other keys it signs the bare digest and DER-encodes the result.
    */
   public byte[] getSignedData(AlgorithmIdentifier algorithmIdentifier, byte[] unsignedData,

@@ -169,7 +169,7 @@ public class CheckCardStatus {
                 int processExitCode = scriptProcess.waitFor();
                 if (processExitCode > 0) {
                     BaseUtil.printLog(LogType.INFO, "AKIS installation failed with error");
-                    System.exit(0);
+                    System.exit(processExitCode);
                 }
 
                 int exitCode = -1;
@@ -237,7 +237,7 @@ public class CheckCardStatus {
 
                 if (processExitCode > 0) {
                     BaseUtil.printLog(LogType.INFO, "SafeSign installation failed with error");
-                    System.exit(0);
+                    System.exit(processExitCode);
                 }
 
                 int exitCode = -1;
@@ -272,13 +272,16 @@ public class CheckCardStatus {
     private boolean isAppInstalledOnMAC(String appName) {
         try {
             Process process = Runtime.getRuntime().exec("ls /Applications");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.contains(appName)) {
-                    BaseUtil.printLog(LogType.INFO, appName + " is installed on MAC");
-                    return true;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.contains(appName)) {
+                        BaseUtil.printLog(LogType.INFO, appName + " is installed on MAC");
+                        return true;
+                    }
                 }
+            } finally {
+                process.waitFor();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -132,6 +132,8 @@ public class JPanelInstall extends JPanel {
 									Thread.sleep(1000);
 								}
 							}
+							if (in == null)
+								throw new IOException(downloadURL + " can't be opened");
 							fout = new FileOutputStream(downloadFilePath);
 
 							final byte data[] = new byte[1024];

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -46,6 +47,8 @@ import org.json.JSONObject;
 import sun.security.util.DerOutputStream;
 import sun.security.util.DerValue;
 
+import tr.lormelix.clm.response.CLMResponse;
+import tr.lormelix.clm.response.Result;
 import tr.lormelix.enums.LogType;
 import tr.lormelix.impl.PKCS11ModuleService;
 import tr.lormelix.smartcard.EtugramCardException;
@@ -141,10 +144,11 @@ public class SecurityUtil {
 						// Terminals whose name contains "Windows" are skipped and never counted,
 						// even when a card is present.
 						if (!terminal.getName().contains("Windows")) {
+							Card card = null;
 							// retry the connection up to 10 times
 							for (int j = 0; j < 10; j++) {
 								try {
-									insertedCard = terminal.connect("*");
+									card = terminal.connect("*");
 									BaseUtil.printLog(LogType.INFO, "Connected to Terminal " + terminal.getName());
 									break;
 								} catch (Exception ex) {
@@ -157,7 +161,8 @@ public class SecurityUtil {
 									}
 								}
 							}
-							if (insertedCard != null) {
+							if (card != null) {
+								insertedCard = card;
 								insertedCardCount++;
 
 							} else {
@@ -330,6 +335,54 @@ public class SecurityUtil {
 	}
 
 	/**
+	 * True when the card takes the PUK for a security officer login, which is closed again. Like
+	 * initializePin, it drops any existing login first.
+	 */
+	public static boolean checkPuk(String puk) {
+		try {
+			try {
+				EtugramContext.getPkcs11Session().logout();
+			} catch (Exception ex) {
+
+			}
+			EtugramContext.getPkcs11Session().login(false, puk.toCharArray());
+			EtugramContext.getPkcs11Session().logout();
+			return true;
+		} catch (TokenException ex) {
+			BaseUtil.printLog(LogType.ERROR, "PUK is not accepted caused by :" + ex.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * Registers the card's new PIN and PUK through the given call, whose ResultCode 0 means
+	 * registered. If it fails, the card gets its default PIN and PUK back, so that it does not keep
+	 * codes that nobody holds, and the failure is thrown.
+	 */
+	public static Result registerCodes(Callable<CLMResponse> registration, String pin, String defaultPin, String puk,
+			String defaultPuk) throws EtugramCardException {
+		// CMService answers null when the CLM can't be reached
+		String error = "CLM'den yanıt alınamadı";
+		try {
+			CLMResponse response = registration.call();
+			if (response != null && response.getResult() != null) {
+				if (response.getResult().getResultCode() == 0) {
+					return response.getResult();
+				}
+				error = response.getResult().getError();
+			}
+		} catch (Exception ex) {
+			error = ex.getMessage();
+		}
+		BaseUtil.printLog(LogType.ERROR, "Card is not registered, restoring default PIN and PUK");
+		loginSession(EtugramContext.getPkcs11Session(), pin.toCharArray(), true);
+		changePIN(pin, defaultPin, EtugramContext.getPkcs11Session());
+		changePuk(puk, defaultPuk);
+		throw new EtugramCardException(EtugramCardException.ERR_UNKNOWN,
+				"Kart Kaydedilemedi, Varsayılan PIN ve PUK Geri Yüklendi! Sebep: " + error);
+	}
+
+	/**
 	 * Reads one RSA public key object from the token. If there is none, the public key of the
 	 * first certificate on the card is used instead, but only when a signer certificate is already
 	 * set in EtugramContext.
@@ -435,6 +488,7 @@ public class SecurityUtil {
 			templateSignatureKey.getPrivate().setBooleanValue(Boolean.TRUE);
 			EtugramContext.getPkcs11Session().findObjectsInit(templateSignatureKey);
 			iaik.pkcs.pkcs11.objects.Object[] foundSignatureKeyObjects = EtugramContext.getPkcs11Session().findObjects(1);
+			EtugramContext.getPkcs11Session().findObjectsFinal();
 			if (foundSignatureKeyObjects.length != 1) {
 				BaseUtil.printLog(LogType.INFO, "RSA Private key found error");
 				throw new Exception("Private key found error");
@@ -443,7 +497,6 @@ public class SecurityUtil {
 				signatureKey = (RSAPrivateKey) foundSignatureKeyObjects[i_Index];
 				BaseUtil.printLog(LogType.INFO, "RSA Private key '" + templateSignatureKey.getLabel().toString() + "' found");
 			}
-			EtugramContext.getPkcs11Session().findObjectsFinal();
 		} catch (Exception a_ex) {
 			BaseUtil.printLog(LogType.ERROR, a_ex.getMessage());
 		}
@@ -700,7 +753,7 @@ public class SecurityUtil {
 
 	/**
 	 * Maps the PKCS#11 error text to codes 60–62 and 40. The logged flag and stored password are
-	 * only set when the first login succeeds.
+	 * only set when the login, or its retry on a reloaded module, succeeds.
 	 */
 	public static void loginSession(Session pkcs11Session, char[] tokenPassword, boolean userType)
 			throws EtugramCardException {
@@ -723,11 +776,12 @@ public class SecurityUtil {
 				if (ex.getMessage().contains("ALREADY_LOGGED_IN")) {
 					BaseUtil.printLog(LogType.INFO, "Already Logged in ");
 				} else if (ex.getMessage().contains("CKR_SESSION_HANDLE_INVALID")) {
-					// After the module is reloaded, the login is retried once with the same
-					// session object.
+					// After the module is reloaded, the login is retried once with its new session.
 					initSecurityModules();
 					try {
-						pkcs11Session.login(userType, tokenPassword);
+						EtugramContext.getPkcs11Session().login(userType, tokenPassword);
+						EtugramContext.setLogged(true);
+						EtugramContext.setTokenPassword(tokenPassword);
 					} catch (Exception loginEx) {
 						throw new EtugramCardException(40,
 								"Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
@@ -756,7 +810,7 @@ public class SecurityUtil {
 			pkcs11Session.closeSession();
 			BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
 		} catch (TokenException ex) {
-			new EtugramCardException(50,
+			throw new EtugramCardException(50,
 					"Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}

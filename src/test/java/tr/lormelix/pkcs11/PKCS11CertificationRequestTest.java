@@ -3,6 +3,8 @@ package tr.lormelix.pkcs11;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.crypto.Cipher;
+
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,7 @@ import tr.lormelix.iaik.GenerateKeyPair;
 import tr.lormelix.smartcard.CheckCardStatus;
 import tr.lormelix.smartcard.EtugramContext;
 import tr.lormelix.smartcard.akis.CardKeyPairGeneration;
+import tr.lormelix.utils.BaseUtil;
 import tr.lormelix.utils.SecurityUtil;
 
 /** The CSR the card signs for a certificate order. */
@@ -40,5 +43,9 @@ class PKCS11CertificationRequestTest {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(new PKCS11CertificationRequest().getEncoded());
         assertEquals("1.2.840.113549.1.1.11", csr.getSignatureAlgorithm().getAlgorithm().getId());
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(SecurityUtil.getPublicKey())));
+        // the signed DigestInfo names SHA-256 with its NULL parameters, as PKCS#1 encodes it
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, SecurityUtil.getPublicKey());
+        assertTrue(BaseUtil.bin2hex(rsa.doFinal(csr.getSignature())).startsWith("3031300D060960864801650304020105000420"));
     }
 }

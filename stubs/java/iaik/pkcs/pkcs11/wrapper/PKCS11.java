@@ -34,6 +34,10 @@ public class PKCS11 {
         return card.openSession((flags & PKCS11Constants.CKF_RW_SESSION) != 0);
     }
 
+    public void C_CloseSession(long hSession) throws PKCS11Exception {
+        SmartCard.current().closeSession(hSession);
+    }
+
     public void C_Login(long hSession, long userType, char[] pPin, boolean useUtf8) throws PKCS11Exception {
         SmartCard.current().login(hSession, userType, pPin);
     }

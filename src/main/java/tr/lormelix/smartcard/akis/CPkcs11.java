@@ -55,7 +55,7 @@ public class CPkcs11
 	{
 		String OS = System.getProperty("os.name").toLowerCase();
 		BaseUtil.printLog(LogType.INFO, "-------- OS: " + OS);
-		String p11Path = null;
+		String p11Path = EtugramContext.getPkcs11Lib();
         File currentDirFile = new File("lib");
         String helper = currentDirFile.getAbsolutePath();
         try {
@@ -83,11 +83,11 @@ public class CPkcs11
 		PKCS11 pkcs11wrapper = null;
 		try
 		{
-			Module pkcs11Module = Module.getInstance(EtugramContext.getPkcs11Lib(), "C_GetFunctionList");	
+			Module pkcs11Module = Module.getInstance(p11Path, "C_GetFunctionList");	
 			pkcs11wrapper = pkcs11Module.getPKCS11Module();
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("PKCS#11 library can't be loaded: " + p11Path, e);
 		}
 
 		
@@ -96,7 +96,7 @@ public class CPkcs11
 
 	/** 
 	 * Gets the list of current slots.
-	 * @return The list of slot IDs, each slot has a different ID, or null if the wrapper could not be loaded.
+	 * @return The list of slot IDs, each slot has a different ID.
 	 * @throws PKCS11Exception In case of communication error.
 	 */
 	public static long[] getSlotIDs()

@@ -148,8 +148,10 @@ public class Conversions {
 		
 		}else if (tlv[0] == 0x02) //Integer 
 		{
-					byte[] value = new byte[tlv.length - 2];
-					System.arraycopy(tlv, 2, value, 0, tlv.length-2);
+					// the tag and a short length byte, or 0x81 / 0x82 and one or two length bytes
+					int header = 2 + ((tlv[1] & 0x80) != 0 ? tlv[1] & 0x7F : 0);
+					byte[] value = new byte[tlv.length - header];
+					System.arraycopy(tlv, header, value, 0, tlv.length - header);
 				    return hexBytetoHexString(value);
 		} 
 		
@@ -169,7 +171,7 @@ public class Conversions {
 		int MSB;
 		int LSB;
 		byte[] value = null;
-		byte length;
+		int length;
 		
 		while(flag == 0){
 			tag = TLV[pointer];
@@ -177,7 +179,7 @@ public class Conversions {
 				flag = 1;
 			
 				
-				if (TLV[pointer + 1] != (byte)0x51 && TLV[pointer + 1] != (byte)0x52)
+				if (TLV[pointer + 1] != (byte)0x81 && TLV[pointer + 1] != (byte)0x82)
 				{
 					length = TLV[pointer + 1];
 					if (flag == 1)
@@ -188,26 +190,26 @@ public class Conversions {
 					}
 					pointer += 2;
 				}
-				else if (TLV[pointer + 1] == (byte)0x51)
+				else if (TLV[pointer + 1] == (byte)0x81)
 				{
-					length = TLV[pointer + 2];
-					if (flag == 1)
-					{
-						value = new byte[length];
-						System.arraycopy(TLV, pointer + 2, value, 0, length);
-						return value;
-					}
-					pointer += 3;
-				}
-				else if (TLV[pointer + 1] == (byte)0x52)
-				{
-					MSB = (TLV[pointer + 2] + 256) % 256;
-					LSB = (TLV[pointer + 3] + 256) % 256;
-					length = (byte)((MSB * 256) + LSB);
+					length = TLV[pointer + 2] & 0xFF;
 					if (flag == 1)
 					{
 						value = new byte[length];
 						System.arraycopy(TLV, pointer + 3, value, 0, length);
+						return value;
+					}
+					pointer += 3;
+				}
+				else if (TLV[pointer + 1] == (byte)0x82)
+				{
+					MSB = (TLV[pointer + 2] + 256) % 256;
+					LSB = (TLV[pointer + 3] + 256) % 256;
+					length = (MSB * 256) + LSB;
+					if (flag == 1)
+					{
+						value = new byte[length];
+						System.arraycopy(TLV, pointer + 4, value, 0, length);
 						return value;
 					}
 					pointer += 4;
