@@ -235,7 +235,7 @@ public class CardManagementController {
                 while (!EtugramContext.isPkcs11ModuleInitialized()) {
                     int code = cardStatus.checkCardStatus();
                     BaseUtil.printLog(LogType.INFO, "Result Code from Check Card Status: " + code);
-                    if (code == 87) {
+                    if (code == EtugramCardException.PUBLIC_KEYS_NOT_EXIST) {
                         try {
                             String cardPin;
                             String defaultPUK;

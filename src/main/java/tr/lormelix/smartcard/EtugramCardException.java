@@ -44,7 +44,7 @@ public class EtugramCardException extends Exception {
 
     public static final int PIN_INCORRECT = 60;
     public static final int PIN_LOCKED = 61;
-    public static final int PIN_INVALID_LEN_RENGE = 62;
+    public static final int PIN_INVALID_LEN_RANGE = 62;
     public static final int PUK_CHANGE_FAILED = 63;
     public static final int PIN_CHANGE_FAILED = 64;
     public static final int PUK_CANNOT_DEYCYRPTED = 65;
@@ -55,7 +55,7 @@ public class EtugramCardException extends Exception {
     public static final int MANY_CARD_INSERTED = 72;
     public static final int CARD_PRESENT_ERROR = 73;
     public static final int CARD_CANT_CONNECTED = 74;
-    public static final int CARD_SLOT_NOT_DETACT = 75;
+    public static final int CARD_SLOT_NOT_DETECTED = 75;
     public static final int CARD_HARDTOKENSN_NOT_SAME = 76;
     public static final int CARD_SET_ATRCODE_LIST = 77;
     public static final int CARD_NOT_HANDLE_HARDTOKENMODEL = 78;

@@ -100,7 +100,7 @@ public class SecurityUtil {
 			safeAtrList[3] = "3BF81800FF8131FE454A434F507632343143";
 
 		} catch (Exception ex) {
-			throw new EtugramCardException(77,
+			throw new EtugramCardException(EtugramCardException.CARD_SET_ATRCODE_LIST,
 					"Can't be set ATR code list caused by : " + ex.getMessage());
 		}
 	}
@@ -135,7 +135,7 @@ public class SecurityUtil {
 					try {
 						isCardPresent = terminal.isCardPresent();
 					} catch (CardException ex) {
-						throw new EtugramCardException(73,
+						throw new EtugramCardException(EtugramCardException.CARD_PRESENT_ERROR,
 								"Kart ATR Durum Bilgisi Alınırken Hata!");
 					}
 					if (isCardPresent) {
@@ -173,7 +173,7 @@ public class SecurityUtil {
 				}
 				if (insertedCardCount > 1) {
 					BaseUtil.printLog(LogType.ERROR, "Bilgisayarınızda birden fazla akıllı kart algılandı");
-					throw new EtugramCardException(71,
+					throw new EtugramCardException(EtugramCardException.ANY_CARD_INSERTED,
 							"Bilgisayarınızda birden fazla akıllı kart algılandı");
 				} else if (insertedCardCount == 1) {
 					// Only reached when exactly one card connected, so insertedCard holds that
@@ -206,14 +206,14 @@ public class SecurityUtil {
 					BaseUtil.printLog(LogType.INFO, "70: Kart Tipi Tesbit Edilemedi!");
 				} else if (insertedCardCount == 0) {
 					BaseUtil.printLog(LogType.ERROR, "İmza SimCard ile Bağlantı Sağlanamadı!");
-					throw new EtugramCardException(71, "Sim kart hatası!");
+					throw new EtugramCardException(EtugramCardException.ANY_CARD_INSERTED, "Sim kart hatası!");
 				}
 
 			}
 		} else {
 			String errorMessage = "Takılı kart bulunamadı!";
 			BaseUtil.printLog(LogType.ERROR, errorMessage);
-			throw new EtugramCardException(71, errorMessage);
+			throw new EtugramCardException(EtugramCardException.ANY_CARD_INSERTED, errorMessage);
 
 		}
 	}
@@ -259,16 +259,16 @@ public class SecurityUtil {
 				// This matches the message thrown in getPublicKey, so the two texts must stay
 				// identical.
 				if (e.getMessage().contains("Public Key not found")) {
-					return 87;
+					return EtugramCardException.PUBLIC_KEYS_NOT_EXIST;
 				} else {
-					return 85;
+					return EtugramCardException.PUBLICKEY_SEARCHING_FAILED;
 				}
 			}
 		} catch (Exception ex) {
 			BaseUtil.printLog(LogType.ERROR, ex.getMessage());
-			throw new EtugramCardException(75, ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CARD_SLOT_NOT_DETECTED, ex.getMessage());
 		}
-		return 0;
+		return EtugramCardException.ERR_OK;
 	}
 	
 
@@ -329,7 +329,7 @@ public class SecurityUtil {
 			return true;
 		} catch (TokenException ex) {
 			BaseUtil.printLog(LogType.ERROR, "InitPin Process is failed caused by :" + ex.getMessage());
-			throw new EtugramCardException(40,
+			throw new EtugramCardException(EtugramCardException.LOGIN_FAILED,
 					"Pin Belirlenmesi Sırasında Hata Oluştu Sebep  :" + ex.getMessage());
 		}
 	}
@@ -448,10 +448,10 @@ public class SecurityUtil {
 				return keyFactory.generatePublic(rsaPublicKeySpec);
 			}
 		} catch (Exception ex) {
-			throw new EtugramCardException(105,
+			throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_CANTBE_CREATED_X509CERT,
 					"Pkcs10Request cant be created with x509Cert caused by : " + ex.getMessage());
 		}
-		throw new EtugramCardException(106,
+		throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_NOTMATCH_PRIVATEKEY,
 				"X509Cert not match privatekey PKCS10Request");
 	}
 
@@ -470,7 +470,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "X509PublicCert finding completed");
 			return certs;
 		} catch (TokenException ex) {
-			throw new EtugramCardException(34,
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_SEARCHING_FAILED,
 					"Sertifika Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 	}
@@ -524,7 +524,7 @@ public class SecurityUtil {
 			p11Session.createObject(x509Cert);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new EtugramCardException(27,
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_STORE_CARD,
 					"Sertifika Kart'a yüklenmesi Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 
 		}
@@ -619,7 +619,7 @@ public class SecurityUtil {
 			p11Session.findObjectsFinal();
 
 		} catch (Exception ex) {
-			throw new EtugramCardException(33,
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_OLD_CLEAR_FAILED,
 					"Süresi Bitmiş Sertifka Karttan Silinirken Hata Oluştu! Sebep: " + ex.getMessage());
 		}
 
@@ -765,11 +765,11 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Pkcs11 session logged in");
 		} catch (TokenException ex) {
 			if (ex.getMessage().equals("CKR_PIN_LOCKED")) {
-				throw new EtugramCardException(61, "PIN kilitli!");
+				throw new EtugramCardException(EtugramCardException.PIN_LOCKED, "PIN kilitli!");
 			} else if (ex.getMessage().equals("CKR_PIN_INCORRECT")) {
-				throw new EtugramCardException(60, "Hatalı PIN!");
+				throw new EtugramCardException(EtugramCardException.PIN_INCORRECT, "Hatalı PIN!");
 			} else if (ex.getMessage().equals("CKR_PIN_LEN_RANGE")) {
-				throw new EtugramCardException(62,
+				throw new EtugramCardException(EtugramCardException.PIN_INVALID_LEN_RANGE,
 						"Şifre Geçersiz Uzunlukta ve Uygun Değil!");
 			} else {
 				// An existing login counts as success, but the context flags are not updated.
@@ -783,11 +783,11 @@ public class SecurityUtil {
 						EtugramContext.setLogged(true);
 						EtugramContext.setTokenPassword(tokenPassword);
 					} catch (Exception loginEx) {
-						throw new EtugramCardException(40,
+						throw new EtugramCardException(EtugramCardException.LOGIN_FAILED,
 								"Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
 					}
 				} else {
-					throw new EtugramCardException(40,
+					throw new EtugramCardException(EtugramCardException.LOGIN_FAILED,
 							"Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
 				}
 			}
@@ -800,7 +800,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
 			EtugramContext.setLogged(false);
 		} catch (TokenException ex) {
-			new EtugramCardException(41,
+			new EtugramCardException(EtugramCardException.LOGOUT_FAILED,
 					"Logout İşlemi Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
@@ -810,7 +810,7 @@ public class SecurityUtil {
 			pkcs11Session.closeSession();
 			BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
 		} catch (TokenException ex) {
-			throw new EtugramCardException(50,
+			throw new EtugramCardException(EtugramCardException.SESSION_CLOSE_FAILED,
 					"Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
@@ -821,7 +821,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "New PIN has been defined");
 			return true;
 		} catch (Exception ex) {
-			throw new EtugramCardException(64,
+			throw new EtugramCardException(EtugramCardException.PIN_CHANGE_FAILED,
 					"Pin Tanımlanırken Hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
@@ -857,7 +857,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "PUK is defined");
 			return true;
 		} catch (Exception ex) {
-			throw new EtugramCardException(63,
+			throw new EtugramCardException(EtugramCardException.PUK_CHANGE_FAILED,
 					"Kart PUK Tanımlanırken Bir Hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
