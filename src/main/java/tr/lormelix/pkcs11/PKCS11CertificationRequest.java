@@ -2,6 +2,7 @@ package tr.lormelix.pkcs11;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -98,7 +99,7 @@ public class PKCS11CertificationRequest extends CertificationRequest {
     try {
       RSAPrivateKey rSAPrivateKey = SecurityUtil.getRSAPrivateKey(keyId);
       // CKM_RSA_PKCS: raw PKCS#1 v1.5 signing of a precomputed DigestInfo
-      Mechanism signatureMechanism = Mechanism.get(1L);
+      Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
       MessageDigest digestEngine = MessageDigest.getInstance("SHA256");
       digestEngine.update(unsignedData);
       byte[] digest = digestEngine.digest();

@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -415,7 +416,7 @@ public class SecurityUtil {
 			BigInteger publicExponent = new BigInteger(1, rsaPublicKey.getPublicExponent().getByteArrayValue());
 			RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			return (PublicKey) keyFactory.generatePublic(rsaPublicKeySpec);
+			return keyFactory.generatePublic(rsaPublicKeySpec);
 
 		} catch (Exception ex) {
 			BaseUtil.printLog(LogType.ERROR, ex.getMessage());
@@ -553,7 +554,7 @@ public class SecurityUtil {
 			}
 
 			// Generate the X509 certificate
-			cert = (Certificate) CertificateFactory.getInstance("X.509")
+			cert = CertificateFactory.getInstance("X.509")
 					.generateCertificate(new ByteArrayInputStream(firstDecoded));
 			EtugramContext.setSignerCert((X509Certificate) cert);
 
@@ -726,9 +727,8 @@ public class SecurityUtil {
 		PrivateKey signatureKey = null;
 		try {
 			RSAPrivateKey rSAPrivateKey = getRSAPrivateKey(a_strKeyId);
-			// In PKCS#11, mechanism 1 is CKM_RSA_PKCS, which pads but does not hash, so the hash
-			// and DigestInfo are built here.
-			Mechanism signatureMechanism = Mechanism.get(1L);
+			// CKM_RSA_PKCS pads but does not hash, so the hash and DigestInfo are built here.
+			Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
 			MessageDigest digestEngine = MessageDigest.getInstance("SHA256");
 			digestEngine.update(bUnsignedData);
 			byte[] digest = digestEngine.digest();
@@ -864,7 +864,7 @@ public class SecurityUtil {
 
 	/**
 	 * Turns a raw signature made of two equal halves, r then s, into a DER SEQUENCE of two
-	 * INTEGERs (tag 48 is 0x30). For example, 64 bytes give r from bytes 0–31 and s from bytes
+	 * INTEGERs. For example, 64 bytes give r from bytes 0–31 and s from bytes
 	 * 32–63. With an odd length, the last byte is not used.
 	 */
 	public byte[] encodeSignature(byte[] signature) throws Exception {
@@ -877,7 +877,7 @@ public class SecurityUtil {
 		DerOutputStream out = new DerOutputStream(signature.length + 10);
 		out.putInteger(r);
 		out.putInteger(s);
-		DerValue result = new DerValue((byte) 48, out.toByteArray());
+		DerValue result = new DerValue(DerValue.tag_Sequence, out.toByteArray());
 		return result.toByteArray();
 	}
 

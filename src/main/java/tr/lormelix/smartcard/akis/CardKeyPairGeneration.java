@@ -76,7 +76,7 @@ public class CardKeyPairGeneration{
 		{
 		rsa2048PrivateKeyTemplate = new CK_ATTRIBUTE[]{
 				// 0 Class
-				generateCK_ATTRIBUTE(CKA_CLASS, (long) CKO_PRIVATE_KEY),  
+				generateCK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY),  
 				// 1 Token
 				generateCK_ATTRIBUTE(CKA_TOKEN, true),
 				// 2 Private
@@ -102,14 +102,14 @@ public class CardKeyPairGeneration{
 				// 12 Modulus
 				generateCK_ATTRIBUTE(CKA_MODULUS, RSA2048mod),
 				// 13 Key Type // RSA
-				generateCK_ATTRIBUTE(CKA_KEY_TYPE, 0L) // 0L = RSA
+				generateCK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA)
 				
 		};
 		
 		
 		rsa2048PublicKeyTemplate = new CK_ATTRIBUTE[]{
 					// 0 Class
-					generateCK_ATTRIBUTE(CKA_CLASS, (long) CKO_PUBLIC_KEY),
+					generateCK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY),
 					// 1 Token
 					generateCK_ATTRIBUTE(CKA_TOKEN, true),
 					// 2 Private 
@@ -127,7 +127,7 @@ public class CardKeyPairGeneration{
 					// 8Modulus
 					generateCK_ATTRIBUTE(CKA_MODULUS, RSA2048mod),
 					// 9 Key Type
-					generateCK_ATTRIBUTE(CKA_KEY_TYPE, 0L)  // RSA
+					generateCK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA)
 		};
 
 		}
@@ -137,7 +137,7 @@ public class CardKeyPairGeneration{
 				rsa2048PrivateKeyTemplate = new CK_ATTRIBUTE[]{
 							
 						// 0 Class
-						generateCK_ATTRIBUTE(CKA_CLASS, (long) CKO_PRIVATE_KEY), 
+						generateCK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY), 
 						// 1 Token
 						generateCK_ATTRIBUTE(CKA_TOKEN, false), 	
 						// 2 Private
@@ -159,7 +159,7 @@ public class CardKeyPairGeneration{
 						// 10 Extractable
 						generateCK_ATTRIBUTE(CKA_EXTRACTABLE, true), 	
 						// 11 Key Type 
-						generateCK_ATTRIBUTE(CKA_KEY_TYPE, 0L), // 0L = RSA,  
+						generateCK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA),
 						// 12 Modulus
 						generateCK_ATTRIBUTE(CKA_MODULUS, RSA2048mod) , 
 						// 13 Prime p
@@ -179,7 +179,7 @@ public class CardKeyPairGeneration{
 				
 				rsa2048PublicKeyTemplate = new CK_ATTRIBUTE[]{
 							// 0 Class
-							generateCK_ATTRIBUTE(CKA_CLASS, (long) CKO_PUBLIC_KEY),
+							generateCK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY),
 							// 1 Token
 							generateCK_ATTRIBUTE(CKA_TOKEN, true),
 							// 2 Label
@@ -193,7 +193,7 @@ public class CardKeyPairGeneration{
 							// 6 Modulus
 							generateCK_ATTRIBUTE(CKA_MODULUS, RSA2048mod),
 							// 7 Key Type
-							generateCK_ATTRIBUTE(CKA_KEY_TYPE, 0L)  // RSA
+							generateCK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA)
 				};
 			}
 
@@ -216,7 +216,7 @@ public class CardKeyPairGeneration{
 			long[] slotIDList = wrapper.C_GetSlotList(true);
 
 			sessionHandle = wrapper.C_OpenSession(slotIDList[0], CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);			
-			wrapper.C_Login(sessionHandle, 1, pin.toCharArray(), false);
+			wrapper.C_Login(sessionHandle, CKU_USER, pin.toCharArray(), false);
 			return sessionHandle;
 		} catch (PKCS11Exception e) {
 			if (e.getMessage().equalsIgnoreCase("CKR_USER_ALREADY_LOGGED_IN"))
