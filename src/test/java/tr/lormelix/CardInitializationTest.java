@@ -80,7 +80,7 @@ class CardInitializationTest extends FxRobot {
         StandIn.waitFor(done::get);
 
         Session session = EtugramContext.getPkcs11Session();
-        assertEquals(0, SecurityUtil.finX509Certs(session).length);
+        assertEquals(0, SecurityUtil.findX509Certs(session).length);
         assertNull(SecurityUtil.getRSAPrivateKey(null));
         assertThrows(Exception.class, SecurityUtil::getPublicKey);
         assertEquals("HardToken not found", hardToken().getError());

@@ -68,7 +68,7 @@ class NewActivationTest extends FxRobot {
     }
 
     private X509Certificate[] cardCertificates() throws Exception {
-        iaik.pkcs.pkcs11.objects.Object[] objects = SecurityUtil.finX509Certs(EtugramContext.getPkcs11Session());
+        iaik.pkcs.pkcs11.objects.Object[] objects = SecurityUtil.findX509Certs(EtugramContext.getPkcs11Session());
         X509Certificate[] certificates = new X509Certificate[objects.length];
         for (int i = 0; i < objects.length; i++) {
             certificates[i] = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(

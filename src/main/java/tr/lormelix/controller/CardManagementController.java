@@ -329,7 +329,7 @@ public class CardManagementController {
                             EtugramContext.setMobileNumber(response.getResult().getMobile());
                             EtugramContext.setEmail(response.getResult().getEmail());
                         }
-                        tokenLog.setCertificateSerialNumer(EtugramContext.getCaKey());
+                        tokenLog.setCertificateSerialNumber(EtugramContext.getCaKey());
                     } else {
                         newActivation = true;
                         Platform.runLater(() -> {
@@ -586,7 +586,7 @@ public class CardManagementController {
                         GetHardTokenRequestDTO requestDTO = new GetHardTokenRequestDTO();
                         requestDTO.setHardTokenSN(EtugramContext.getHardTokenSN().trim());
                         requestDTO.setHardTokenModel(EtugramContext.getHardTokenModel().split(" ")[0]);
-                        requestDTO.setHardTokeLabel(EtugramContext.getPublicKeyId());
+                        requestDTO.setHardTokenLabel(EtugramContext.getPublicKeyId());
                         Result responseModel = null;
                         CLMResponse clmResponse = null;
 
@@ -804,11 +804,11 @@ public class CardManagementController {
     private void showUpdateInfoPane() {
         new Thread(() -> {
             if (counterUpdateInfoRequest == 1) {
-                AtomicReference<String> enteredTC = new AtomicReference<>();
+                AtomicReference<String> enteredTCAndEmail = new AtomicReference<>();
 
                 CountDownLatch latch = new CountDownLatch(1);
                 Platform.runLater(() -> {
-                    enteredTC.set(showUpdateInfoDialog());
+                    enteredTCAndEmail.set(showUpdateInfoDialog());
                     latch.countDown();
                 });
 
@@ -818,11 +818,11 @@ public class CardManagementController {
                     throw new RuntimeException(e);
                 }
 
-                if (enteredTC.get() != null && !enteredTC.get().isEmpty()) {
+                if (enteredTCAndEmail.get() != null && !enteredTCAndEmail.get().isEmpty()) {
                     // Call the CLM API for Update Information
                     UpdateInfoRequest updateInfoRequest = new UpdateInfoRequest();
-                    updateInfoRequest.setTcNumber(enteredTC.get().split(",")[0]);
-                    updateInfoRequest.setNotifyEmail(enteredTC.get().split(",")[1]);
+                    updateInfoRequest.setTcNumber(enteredTCAndEmail.get().split(",")[0]);
+                    updateInfoRequest.setNotifyEmail(enteredTCAndEmail.get().split(",")[1]);
                     try {
                         String updateInfoResponse = cmService.fetchDataFromApi("/update_info_java", "POST", updateInfoRequest).toString();
                         // Parse the JSON string into a JsonObject

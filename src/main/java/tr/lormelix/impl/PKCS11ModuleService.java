@@ -67,7 +67,7 @@ public class PKCS11ModuleService {
         EtugramContext.setPkcs11Session(session);
 
         X509Certificate signerCert = null;
-        iaik.pkcs.pkcs11.objects.Object[] certs = SecurityUtil.finX509Certs(session);
+        iaik.pkcs.pkcs11.objects.Object[] certs = SecurityUtil.findX509Certs(session);
         if (certs.length > 0) {
             byte[] encoded = ((X509PublicKeyCertificate) certs[0]).getValue().getByteArrayValue();
             signerCert = (X509Certificate) CertificateFactory.getInstance("X.509")

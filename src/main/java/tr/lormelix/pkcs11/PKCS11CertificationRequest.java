@@ -97,7 +97,7 @@ public class PKCS11CertificationRequest extends CertificationRequest {
       String keyId, PublicKey key) throws Exception {
 
     try {
-      RSAPrivateKey rSAPrivateKey = SecurityUtil.getRSAPrivateKey(keyId);
+      RSAPrivateKey rsaPrivateKey = SecurityUtil.getRSAPrivateKey(keyId);
       // CKM_RSA_PKCS: raw PKCS#1 v1.5 signing of a precomputed DigestInfo
       Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
       MessageDigest digestEngine = MessageDigest.getInstance("SHA256");
@@ -106,7 +106,7 @@ public class PKCS11CertificationRequest extends CertificationRequest {
       byte[] dataToBeSign = null;
 
       // The sign call below relies on this init having been issued on the same session.
-      EtugramContext.getPkcs11Session().signInit(signatureMechanism, rSAPrivateKey);
+      EtugramContext.getPkcs11Session().signInit(signatureMechanism, rsaPrivateKey);
       if(key.getAlgorithm().contains("RSA")) {
         // The mechanism pads but does not hash or wrap, so the DigestInfo is built here.
         final DigestInfo digestInfoEngine = new DigestInfo(algorithmIdentifier, digest);

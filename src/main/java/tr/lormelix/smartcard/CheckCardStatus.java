@@ -27,19 +27,19 @@ public class CheckCardStatus {
      * @return always 0
      * @throws EtugramCardException
      */
-    public int downloadInstall(String downloadLink, String downloadFileName, int maxProgresSize) throws EtugramCardException {
+    public int downloadInstall(String downloadLink, String downloadFileName, int maxProgressSize) throws EtugramCardException {
 
-        String Home = System.getProperty("java.io.tmpdir");
-        String filePath = Home + "\\" + downloadFileName;
+        String tmpDir = System.getProperty("java.io.tmpdir");
+        String filePath = tmpDir + "\\" + downloadFileName;
         JFrame frame = new JFrame("Example Software Inc.");
-        JPanelInstall install = new JPanelInstall(frame, maxProgresSize, 360, 150);
+        JPanelInstall install = new JPanelInstall(frame, maxProgressSize, 360, 150);
 
         BaseUtil.printLog(LogType.INFO, "Downloading link: " + downloadLink);
         BaseUtil.printLog(LogType.INFO, "Downloaded file path: " + filePath);
 
         install.start(downloadLink, filePath);
 
-        while (!EtugramContext.isInstProccessCompleted) {
+        while (!EtugramContext.isInstallProcessCompleted) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

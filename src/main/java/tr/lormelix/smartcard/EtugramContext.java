@@ -452,7 +452,7 @@ public class EtugramContext {
         EtugramContext._signerCert = _signerCert;
     }
     
-	public static boolean isInstProccessCompleted= false;
+	public static boolean isInstallProcessCompleted= false;
 
     public static void finalizeItems() {
         setPkcs11Session(null);

@@ -26,16 +26,16 @@ public class JPanelInstall extends JPanel {
 
 	public JProgressBar jProgressBarActive;
 	private JDialog m_jDialog = null;
-	public JLabel jLabProgresBar;
+	public JLabel jLabProgressBar;
 
 	/**
 	 * @param frame              This application's main frame
-	 * @param progresBarMaxVAlue Maximum value of the progress bar
+	 * @param progressBarMaxValue Maximum value of the progress bar
 	 * @param width              Maximum width of this dialog
 	 * @param height             Maximum height of this dialog
 	 */
 
-	public JPanelInstall(JFrame frame, int progresBarMaxVAlue, int width, int height) {
+	public JPanelInstall(JFrame frame, int progressBarMaxValue, int width, int height) {
 
 		setLayout(null);
 
@@ -43,11 +43,11 @@ public class JPanelInstall extends JPanel {
 		jProgressBarActive.setBounds(10, 50, 325, 37);
 		add(jProgressBarActive);
 
-		jLabProgresBar = new JLabel("E imza sürücüsü indiriliyor. Lütfen bekleyiniz...");
-		jLabProgresBar.setBounds(50, 22, 250, 14);
-		add(jLabProgresBar);
+		jLabProgressBar = new JLabel("E imza sürücüsü indiriliyor. Lütfen bekleyiniz...");
+		jLabProgressBar.setBounds(50, 22, 250, 14);
+		add(jLabProgressBar);
 
-		jProgressBarActive.setMaximum(progresBarMaxVAlue);
+		jProgressBarActive.setMaximum(progressBarMaxValue);
 		m_jDialog = new JDialog(frame, true);
 		m_jDialog.setModal(true);
 		m_jDialog.setAlwaysOnTop(true);
@@ -116,7 +116,7 @@ public class JPanelInstall extends JPanel {
 					if (!downloadFile.exists()) {
 						jProgressBarActive.setStringPainted(true);
 						jProgressBarActive.setVisible(true);
-						jLabProgresBar.setVisible(true);
+						jLabProgressBar.setVisible(true);
 
 						BufferedInputStream in = null;
 						FileOutputStream fout = null;
@@ -164,7 +164,7 @@ public class JPanelInstall extends JPanel {
 					Process p = r.exec(komut);
 
 					exitVal = p.waitFor();
-					EtugramContext.isInstProccessCompleted = true;
+					EtugramContext.isInstallProcessCompleted = true;
 						m_jDialog.dispose();
 
 					return true;

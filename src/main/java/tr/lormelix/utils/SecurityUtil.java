@@ -62,7 +62,7 @@ import tr.lormelix.smartcard.EtugramContext;
  */
 public class SecurityUtil {
 
-	private static String[] akisAtrlList = null;
+	private static String[] akisAtrList = null;
 	private static String[] safeAtrList = null;
 
 	/**
@@ -71,28 +71,28 @@ public class SecurityUtil {
 	 */
 	private static void setATRList() throws EtugramCardException {
 		try {
-			akisAtrlList = new String[21];
-			akisAtrlList[0] = "3BBA11008131FE4D55454B41452056312E30AE";
-			akisAtrlList[1] = " 3B9F968131FE45806755454B41451112318073B3A180E9";
-			akisAtrlList[2] = "3B9F968131FE45806755454B41451212318073B3A180EA";
-			akisAtrlList[3] = " 3B9F968131FE45806755454B41451213318073B3A180EB";
-			akisAtrlList[4] = "3B9F968131FE45806755454B41451252318073B3A180AA";
-			akisAtrlList[5] = "3B9F968131FE45806755454B41451253318073B3A180AB";
-			akisAtrlList[6] = "3B9F158131FE45806755454B41451221318073B3A1805A";
-			akisAtrlList[7] = "3B9F968131FE45806755454B41451221318073B3A180D9";
-			akisAtrlList[8] = "3B9F138131FE45806755454B41451221318073B3A1805C";
-			akisAtrlList[9] = "3B9F138131FE45806755454B41451261318073B3A1801C";
-			akisAtrlList[10] = "3B9F158131FE45806755454B41451261318073B3A1801A";
-			akisAtrlList[11] = "3B9F968131FE45806755454B41451261318073B3A18099";
-			akisAtrlList[12] = " 3B9F968131FE458065544320201231C073F621808105B3";
-			akisAtrlList[13] = "3B9F968131FE45806755454B41451292318073B3A1806A";
-			akisAtrlList[14] = "3B9F968131FE45806755454B41451293318073B3A1806B";
-			akisAtrlList[15] = "3B9F968131FE45806755454B41451312318073B3A180EB";
-			akisAtrlList[16] = " 3B9F968131FE45806755454B414512A4318073B3A1805C";
-			akisAtrlList[17] = "3B9F968131FE45806755454B414512A5318073B3A1805D";
-			akisAtrlList[18] = "3B9F978131FE458065544312210031C073F62180810593";
-			akisAtrlList[19] = "3B9F978131FE4580655443D2210831C073F6218081035D";
-			akisAtrlList[20] = "3B9F978131FE4580655443D2210831C073F6218081055B";
+			akisAtrList = new String[21];
+			akisAtrList[0] = "3BBA11008131FE4D55454B41452056312E30AE";
+			akisAtrList[1] = " 3B9F968131FE45806755454B41451112318073B3A180E9";
+			akisAtrList[2] = "3B9F968131FE45806755454B41451212318073B3A180EA";
+			akisAtrList[3] = " 3B9F968131FE45806755454B41451213318073B3A180EB";
+			akisAtrList[4] = "3B9F968131FE45806755454B41451252318073B3A180AA";
+			akisAtrList[5] = "3B9F968131FE45806755454B41451253318073B3A180AB";
+			akisAtrList[6] = "3B9F158131FE45806755454B41451221318073B3A1805A";
+			akisAtrList[7] = "3B9F968131FE45806755454B41451221318073B3A180D9";
+			akisAtrList[8] = "3B9F138131FE45806755454B41451221318073B3A1805C";
+			akisAtrList[9] = "3B9F138131FE45806755454B41451261318073B3A1801C";
+			akisAtrList[10] = "3B9F158131FE45806755454B41451261318073B3A1801A";
+			akisAtrList[11] = "3B9F968131FE45806755454B41451261318073B3A18099";
+			akisAtrList[12] = " 3B9F968131FE458065544320201231C073F621808105B3";
+			akisAtrList[13] = "3B9F968131FE45806755454B41451292318073B3A1806A";
+			akisAtrList[14] = "3B9F968131FE45806755454B41451293318073B3A1806B";
+			akisAtrList[15] = "3B9F968131FE45806755454B41451312318073B3A180EB";
+			akisAtrList[16] = " 3B9F968131FE45806755454B414512A4318073B3A1805C";
+			akisAtrList[17] = "3B9F968131FE45806755454B414512A5318073B3A1805D";
+			akisAtrList[18] = "3B9F978131FE458065544312210031C073F62180810593";
+			akisAtrList[19] = "3B9F978131FE4580655443D2210831C073F6218081035D";
+			akisAtrList[20] = "3B9F978131FE4580655443D2210831C073F6218081055B";
 
 			safeAtrList = new String[4];
 			safeAtrList[0] = "3BF2180002C10A31FE58C80874";
@@ -181,7 +181,7 @@ public class SecurityUtil {
 					// card.
 					String atrCode = BaseUtil.bin2hex(insertedCard.getATR().getBytes()).toUpperCase();
 					BaseUtil.printLog(LogType.INFO, "ATR: " + atrCode);
-					for (String item : akisAtrlList) {
+					for (String item : akisAtrList) {
 						// AKIS entries are trimmed before comparing, so leading spaces in the list
 						// have no effect. Safe entries below are compared exactly.
 						if (item.trim().equals(atrCode)) {
@@ -433,7 +433,7 @@ public class SecurityUtil {
 	public static PublicKey getPublicKeyFromX509Cert(Session pkcs11Session) throws EtugramCardException {
 		try {
 			BaseUtil.printLog(LogType.INFO, "Fetching public key from X.509 Certificate");
-			iaik.pkcs.pkcs11.objects.Object[] x509PublicKeyObjects = finX509Certs(pkcs11Session);
+			iaik.pkcs.pkcs11.objects.Object[] x509PublicKeyObjects = findX509Certs(pkcs11Session);
 			// only the first certificate is used
 			for (iaik.pkcs.pkcs11.objects.Object x509PublicKeyObject : x509PublicKeyObjects) {
 				X509PublicKeyCertificate x509PublicKeyCert = (X509PublicKeyCertificate) x509PublicKeyObject;
@@ -459,7 +459,7 @@ public class SecurityUtil {
 	/**
 	 * Returns at most one certificate because the search asks for a single object.
 	 */
-	public static iaik.pkcs.pkcs11.objects.Object[] finX509Certs(Session pkcs11Session) throws EtugramCardException {
+	public static iaik.pkcs.pkcs11.objects.Object[] findX509Certs(Session pkcs11Session) throws EtugramCardException {
 		iaik.pkcs.pkcs11.objects.Object[] certs = null;
 		try {
 			BaseUtil.printLog(LogType.INFO, "X509PublicCert finding started");
@@ -726,14 +726,14 @@ public class SecurityUtil {
 			PublicKey key) {
 		PrivateKey signatureKey = null;
 		try {
-			RSAPrivateKey rSAPrivateKey = getRSAPrivateKey(a_strKeyId);
+			RSAPrivateKey rsaPrivateKey = getRSAPrivateKey(a_strKeyId);
 			// CKM_RSA_PKCS pads but does not hash, so the hash and DigestInfo are built here.
 			Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
 			MessageDigest digestEngine = MessageDigest.getInstance("SHA256");
 			digestEngine.update(bUnsignedData);
 			byte[] digest = digestEngine.digest();
 			byte[] dataToBeSign = null;
-			EtugramContext.getPkcs11Session().signInit(signatureMechanism, rSAPrivateKey);
+			EtugramContext.getPkcs11Session().signInit(signatureMechanism, rsaPrivateKey);
 			if (key.getAlgorithm().contains("RSA")) {
 				DigestInfo digestInfoEngine = new DigestInfo(a_objAlgorithmIdentifier, digest);
 				dataToBeSign = digestInfoEngine.getEncoded();
@@ -912,14 +912,14 @@ public class SecurityUtil {
 	public static void clearsX509PrivateKey(Session p11Session) throws Exception {
 
 		try {
-			RSAPrivateKey templCert = new RSAPrivateKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPrivateKey templateKey = new RSAPrivateKey();
+			p11Session.findObjectsInit(templateKey);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Template");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(1);
-			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + certs.length);
-			for (int j = 0; j < certs.length; j++) {
-				p11Session.destroyObject(certs[j]);
-				BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+			iaik.pkcs.pkcs11.objects.Object[] keys = p11Session.findObjects(1);
+			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + keys.length);
+			for (int j = 0; j < keys.length; j++) {
+				p11Session.destroyObject(keys[j]);
+				BaseUtil.printLog(LogType.INFO, keys[j] + " .index destroyed");
 			}
 
 			p11Session.findObjectsFinal();
@@ -937,14 +937,14 @@ public class SecurityUtil {
 	public static void clearsX509PublicKey(Session p11Session) throws Exception {
 
 		try {
-			RSAPublicKey templCert = new RSAPublicKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPublicKey templateKey = new RSAPublicKey();
+			p11Session.findObjectsInit(templateKey);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Template");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-			for (int j = 0; j < certs.length; j++) {
-				p11Session.destroyObject(certs[j]);
-				BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+			iaik.pkcs.pkcs11.objects.Object[] keys = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + keys.length);
+			for (int j = 0; j < keys.length; j++) {
+				p11Session.destroyObject(keys[j]);
+				BaseUtil.printLog(LogType.INFO, keys[j] + " .index destroyed");
 			}
 			p11Session.findObjectsFinal();
 			EtugramContext.setPublicKeyId(null);
@@ -955,7 +955,7 @@ public class SecurityUtil {
 
 	}
 
-	public static void trustAllCertificates() throws Exception {
+	public static void installDefaultSslContext() throws Exception {
 		// Install a TLS context backed by the platform's default trust managers;
 		// host names are verified by the platform's default verifier
 		SSLContext sslContext = SSLContext.getInstance("TLS");

@@ -19,18 +19,15 @@ public class GetHardTokenRequestDTO {
     @SerializedName("PublicKey")
     String publicKey;
 
-    /**
-     * The field and its accessors are spelled hardTokeLabel, but the JSON key is "hardTokenLabel".
-     */
     @SerializedName("hardTokenLabel")
-    String hardTokeLabel;
+    String hardTokenLabel;
 
-    public String getHardTokeLabel() {
-        return hardTokeLabel;
+    public String getHardTokenLabel() {
+        return hardTokenLabel;
     }
 
-    public void setHardTokeLabel(String hardTokeLabel) {
-        this.hardTokeLabel = hardTokeLabel;
+    public void setHardTokenLabel(String hardTokenLabel) {
+        this.hardTokenLabel = hardTokenLabel;
     }
 
     public String getHardTokenSN() {

@@ -10,12 +10,8 @@ public class TokenLog {
     @SerializedName("cardHardTokenSN")
     String hardTokenSN;
 
-    /**
-     * The field and its setter are spelled certificateSerialNumer, but the JSON key is
-     * "certificateSerialNumber".
-     */
     @SerializedName("certificateSerialNumber")
-    String certificateSerialNumer;
+    String certificateSerialNumber;
 
     @SerializedName("message")
     String message;
@@ -37,8 +33,8 @@ public class TokenLog {
         this.hardTokenSN = hardTokenSN;
     }
 
-    public void setCertificateSerialNumer(String certificateSerialNumer) {
-        this.certificateSerialNumer = certificateSerialNumer;
+    public void setCertificateSerialNumber(String certificateSerialNumber) {
+        this.certificateSerialNumber = certificateSerialNumber;
     }
 
     public void setMessage(String message) {

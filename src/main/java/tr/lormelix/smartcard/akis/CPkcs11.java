@@ -57,7 +57,7 @@ public class CPkcs11
 		BaseUtil.printLog(LogType.INFO, "-------- OS: " + OS);
 		String p11Path = EtugramContext.getPkcs11Lib();
         File currentDirFile = new File("lib");
-        String helper = currentDirFile.getAbsolutePath();
+        String libDirPath = currentDirFile.getAbsolutePath();
         try {
         	// card type 1: AKIS, 0: SafeSign
         	if (EtugramContext.getCardType() == 1){
@@ -75,7 +75,7 @@ public class CPkcs11
             	}
         	}
         	else{
-        		p11Path = helper + "/libakisp11.so";
+        		p11Path = libDirPath + "/libakisp11.so";
         	}
         } catch (Exception ex) {
           ex.printStackTrace();
