@@ -51,8 +51,7 @@ public class CMService {
 
             // Add Bearer token authorization header
             if (bearerToken != null) {
-                String headerValue  = "Bearer " + bearerToken;
-                connection.setRequestProperty("Authorization",headerValue );
+                connection.setRequestProperty("Authorization", "Bearer " + bearerToken);
             }
 
             // Enable the output stream and write data to the request body

@@ -96,7 +96,7 @@ public class CardInitializationController {
                 // Card is detected
                 if (EtugramContext.getCardType() != -1) {
                     // Update UI on the main JavaFX thread
-                    javafx.application.Platform.runLater(this::detectCard);
+                    Platform.runLater(this::detectCard);
                 }
             } catch (EtugramCardException | InterruptedException e) {
                 BaseUtil.printLog(LogType.ERROR, e.getMessage());
@@ -348,7 +348,7 @@ public class CardInitializationController {
      * on cancel.
      */
     private String showPINDialog() {
-        Dialog<ButtonType> dialog = new Dialog();
+        Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setTitle("PIN'inizi girin");
         dialog.setHeaderText(null);
 

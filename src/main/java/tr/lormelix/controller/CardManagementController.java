@@ -475,8 +475,7 @@ public class CardManagementController {
                 CLMResponse response = (CLMResponse) cmService.fetchDataFromApi("/check-user-tc", "POST", checkUserTC);
                 if (response.getResult() != null && response.getResult().isSuccess()) {
                     EtugramContext.setCustomerId(response.getResult().getCustomerId());
-                    String userNumber = response.getResult().getMobile();
-                    EtugramContext.setMobileNumber(userNumber);
+                    EtugramContext.setMobileNumber(response.getResult().getMobile());
                     String number = response.getResult().getMobile().replaceAll("(\\d{3})\\d{5}(\\d{2})", "$1*****$2");
                     String maskText = lblCardActNum.getText().replace("[number]", number);
                     System.out.println(maskText);
@@ -567,8 +566,7 @@ public class CardManagementController {
                 verifyOTPRequestDTO.setOtp(txtOTP.getText());
 
                 // Move to certificate issuance or renewal
-                CLMResponse response;
-                response = (CLMResponse) cmService.fetchDataFromApi("/verify-otp", "POST", verifyOTPRequestDTO);
+                CLMResponse response = (CLMResponse) cmService.fetchDataFromApi("/verify-otp", "POST", verifyOTPRequestDTO);
                 result = response.getResult();
                 if (result.isSuccess()) {
                     appCanClose = false;
@@ -858,8 +856,7 @@ public class CardManagementController {
                                 } else if (innerResultElement.isJsonObject()) {
                                     // Handle Success case if inside "result"
                                     UpdateInfoSuccessResult successResult = new Gson().fromJson(innerResultElement, UpdateInfoSuccessResult.class);
-                                    boolean success = successResult.isSuccess();
-                                    System.out.println("✅ Success: " + success);
+                                    System.out.println("✅ Success: " + successResult.isSuccess());
 
                                     showInfoDialog("Bilgi","E-devlet bilgi güncelleme talebiniz başarıyla oluşturulmuştur.\nMail adresinize gönderilen adımları takip ederek bilgi güncelleme işlemini tamamlayabilirsiniz.");
                                     counterUpdateInfoRequest++;
@@ -1217,8 +1214,7 @@ public class CardManagementController {
 
     private void addTokenLog() {
         try {
-            final String TOKEN_LOG_ENDPOINT = "/sethardtokenlog";
-            cmService.fetchDataFromApi(TOKEN_LOG_ENDPOINT, "POST", tokenLog);
+            cmService.fetchDataFromApi("/sethardtokenlog", "POST", tokenLog);
         } catch (Exception ex) {
             BaseUtil.printLog(LogType.ERROR, ex.getMessage());
         }

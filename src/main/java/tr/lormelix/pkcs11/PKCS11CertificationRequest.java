@@ -13,7 +13,6 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
@@ -54,8 +53,7 @@ public class PKCS11CertificationRequest extends CertificationRequest {
       // The X.509 encoding of a public key is a SubjectPublicKeyInfo DER sequence, so it is parsed
       // back and wrapped without changing its content.
       try (ASN1InputStream asn1InputStream = new ASN1InputStream(key.getEncoded())) {
-        ASN1Primitive asn1Primitive = asn1InputStream.readObject();
-        seq = (ASN1Sequence) asn1Primitive;
+        seq = (ASN1Sequence) asn1InputStream.readObject();
       }
 
       // This must be set before signing, because the signature covers exactly this structure's DER
@@ -69,9 +67,7 @@ public class PKCS11CertificationRequest extends CertificationRequest {
       if (!keyAlgorithm.equalsIgnoreCase("RSA"))
         signatureAlgorithmOid = "1.2.840.10045.4.3.2";
 
-      final AlgorithmIdentifier signatureAlgoIdentifier =
-          new AlgorithmIdentifier(new ASN1ObjectIdentifier(signatureAlgorithmOid));
-      this.sigAlgId = signatureAlgoIdentifier;
+      this.sigAlgId = new AlgorithmIdentifier(new ASN1ObjectIdentifier(signatureAlgorithmOid));
 
       final AlgorithmIdentifier hashAlgoIdentifier =
           new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"), DERNull.INSTANCE);

@@ -388,7 +388,7 @@ public class CheckCardStatus {
 
         File file = new File(progFiles + "//" + installedName);
         if (file.exists()) {
-            BaseUtil.printLog(LogType.INFO, file.getAbsolutePath() + "");
+            BaseUtil.printLog(LogType.INFO, file.getAbsolutePath());
             return true;
         } else {
             BaseUtil.printLog(LogType.INFO, file.getAbsolutePath() + "  not found ");
@@ -404,7 +404,7 @@ public class CheckCardStatus {
         File file = new File(progFiles + "//" + installedName);
 
         if (file.exists()) {
-            BaseUtil.printLog(LogType.INFO, file.getAbsolutePath() + "");
+            BaseUtil.printLog(LogType.INFO, file.getAbsolutePath());
             return true;
         } else {
             BaseUtil.printLog(LogType.INFO, file.getAbsolutePath() + "  not found ");

@@ -159,11 +159,9 @@ public class JPanelInstall extends JPanel {
 					}
 
 					m_jDialog.setVisible(false);
-					int exitVal = 2;
-					Runtime r = Runtime.getRuntime();
-					Process p = r.exec(komut);
+					Process p = Runtime.getRuntime().exec(komut);
 
-					exitVal = p.waitFor();
+					p.waitFor();
 					EtugramContext.isInstallProcessCompleted = true;
 						m_jDialog.dispose();
 

@@ -3,7 +3,6 @@ package tr.lormelix.utils;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
@@ -391,7 +390,6 @@ public class SecurityUtil {
 	public static PublicKey getPublicKey() throws Exception {
 
 		try {
-			RSAPublicKey rsaPublicKey = null;
 			RSAPublicKey exportRsaPublicKeyTemplate = new RSAPublicKey();
 			EtugramContext.getPkcs11Session().findObjectsInit(exportRsaPublicKeyTemplate);
 			iaik.pkcs.pkcs11.objects.Object[] foundPublicKeys = EtugramContext.getPkcs11Session().findObjects(1);
@@ -406,7 +404,7 @@ public class SecurityUtil {
 			} else if (foundPublicKeys.length > 1) {
 				throw new Exception("İlklendirme hatası");
 			}
-			rsaPublicKey = (RSAPublicKey) foundPublicKeys[0];
+			RSAPublicKey rsaPublicKey = (RSAPublicKey) foundPublicKeys[0];
 			BaseUtil.printLog(LogType.INFO, "Public key '" + rsaPublicKey.getLabel().toString() + "' found");
 			// The key label, not its CKA_ID, is what gets recorded as the public key id.
 			EtugramContext.setPublicKeyId(rsaPublicKey.getLabel().toString());
@@ -483,8 +481,7 @@ public class SecurityUtil {
 	public static RSAPrivateKey getRSAPrivateKey(String a_strKeyAlias) {
 		RSAPrivateKey signatureKey = null;
 		try {
-			RSAPrivateKey templateSignatureKey = null;
-			templateSignatureKey = new RSAPrivateKey();
+			RSAPrivateKey templateSignatureKey = new RSAPrivateKey();
 			templateSignatureKey.getSign().setBooleanValue(Boolean.TRUE);
 			templateSignatureKey.getPrivate().setBooleanValue(Boolean.TRUE);
 			EtugramContext.getPkcs11Session().findObjectsInit(templateSignatureKey);
@@ -660,7 +657,6 @@ public class SecurityUtil {
 				String baslangic = sdf.format(x509SignerCertificate.getNotBefore());
 				String bitis = sdf.format(x509SignerCertificate.getNotAfter());
 
-				organizationName = "";
 				organizationName = BaseUtil.getOrganizationFromCert(x509SignerCertificate.getSubjectDN().getName());
 				BaseUtil.printLog(LogType.INFO, "organization Name" + organizationName);
 				if (organizationName != null) {
@@ -724,7 +720,6 @@ public class SecurityUtil {
 	 */
 	public byte[] getSignedData(AlgorithmIdentifier a_objAlgorithmIdentifier, byte[] bUnsignedData, String a_strKeyId,
 			PublicKey key) {
-		PrivateKey signatureKey = null;
 		try {
 			RSAPrivateKey rsaPrivateKey = getRSAPrivateKey(a_strKeyId);
 			// CKM_RSA_PKCS pads but does not hash, so the hash and DigestInfo are built here.

@@ -146,7 +146,7 @@ public class CPkcs11
 		throws PKCS11Exception
 	{
 		CK_SLOT_INFO slotInfo = null;
-		PKCS11 pkcs11 = getWrapper();;
+		PKCS11 pkcs11 = getWrapper();
 		synchronized (CPkcs11.class)
 		{
 			slotInfo = pkcs11.C_GetSlotInfo(slotID);
