@@ -46,7 +46,7 @@ class CardInitializationTest extends FxRobot {
         FxToolkit.cleanupStages();
     }
 
-    /** I1: the card shows as connected with its model; a wrong password stays on the login pane, with the CLM's answer. */
+    /** The card shows as connected with its model; a wrong password stays on the login pane, with the CLM's answer. */
     @Test
     void detectsCardAndLogsOperatorIn() throws Exception {
         StandIn.insertCard("akis");
@@ -65,7 +65,7 @@ class CardInitializationTest extends FxRobot {
         assertFalse(visible("#paneOpLogin"));
     }
 
-    /** I2: a wiped card has no certificate or key, no CLM registration, and the default PIN and PUK. */
+    /** A wiped card has no certificate or key, no CLM registration, and the default PIN and PUK. */
     @Test
     void wipesCard() throws Exception {
         StandIn.activatedCard("10000000146");
@@ -89,7 +89,7 @@ class CardInitializationTest extends FxRobot {
         session.login(false, "12345".toCharArray());
     }
 
-    /** I3: an initialized SafeSign card has a key pair and random PIN and PUK, held by the CLM. */
+    /** An initialized SafeSign card has a key pair and random PIN and PUK, held by the CLM. */
     @Test
     void initializesCard() throws Exception {
         StandIn.insertCard("safesign");
@@ -111,7 +111,7 @@ class CardInitializationTest extends FxRobot {
         session.login(false, puk.toCharArray());
     }
 
-    /** I3 when the CLM does not register the card: the work ends with the reason, and the card has its default PIN and PUK again. */
+    /** When the CLM does not register an initialized card, the work ends with the reason, and the card has its default PIN and PUK again. */
     @Test
     void unregisteredCardGetsDefaultsBack() throws Exception {
         StandIn.insertCard("akis");

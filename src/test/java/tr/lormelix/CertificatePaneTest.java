@@ -18,7 +18,7 @@ import tr.lormelix.utils.SecurityUtil;
 class CertificatePaneTest extends CardHolderWindow {
 
     /**
-     * M4: the back button shows the certificate pane again (on the FX thread); after a wrong PUK is refused, the
+     * The back button shows the certificate pane again (on the FX thread); after a wrong PUK is refused, the
      * PUK from the outbox lets the holder set a new PIN, which then logs in.
      */
     @Test
@@ -52,7 +52,7 @@ class CertificatePaneTest extends CardHolderWindow {
         assertTrue(EtugramContext.isLogged());
     }
 
-    /** M5: an invalid address is refused, a valid one creates the request and its mail; a second request answers "already pending". */
+    /** An invalid address is refused, a valid one creates the request and its mail; a second request answers "already pending". */
     @Test
     void updateRequestThenPending() throws Exception {
         StandIn.activatedCard("50000000500");

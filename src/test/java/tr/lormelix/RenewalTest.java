@@ -35,7 +35,7 @@ import tr.lormelix.utils.BaseUtil;
 
 class RenewalTest extends CardHolderWindow {
 
-    /** M3: a renew order on a 30-day certificate puts the new 730-day one on the card, removes the old and shows it. */
+    /** A renew order on a 30-day certificate puts the new 730-day one on the card, removes the old and shows it. */
     @Test
     void renewalReplacesTheCertificate() throws Exception {
         StandIn.activatedCard("20000000282");
@@ -59,7 +59,7 @@ class RenewalTest extends CardHolderWindow {
         assertTrue(next.contains("no_process"));
     }
 
-    /** M3 without an order: the answer fits the certificate (valid, expiring within 90 days, expired), which stays on the card. */
+    /** Without an order, the answer fits the certificate (valid, expiring within 90 days, expired), which stays on the card. */
     @ParameterizedTest
     @CsvSource({
             "10000000146, 5321234567, E-imzanız kullanıma hazırdır.",

@@ -74,7 +74,7 @@ public class CardInitializationController {
         lblCardStatus.setVisible(false);
         lblCardModel.setVisible(false);
 
-        // Step 1: Wait for the card to be detected
+        // Wait for the card to be detected
         simulateCardDetection();
         btnOpLogin.setOnAction(event -> operatorLogin());
         btnCardWipe.setOnAction(event -> wipeOutCard());
@@ -124,7 +124,7 @@ public class CardInitializationController {
         try {
             CLMResponse response = (CLMResponse) cmService.fetchDataFromApi("/op/login", "POST",loginRequestDTO);
             result = response.getResult();
-            // Step 2: Login successful, store the token
+            // Login successful, store the token
             if (result.getToken() != null && !result.getToken().isEmpty()) {
                 cmService.setBearerToken(result.getToken());
                 EtugramContext.setAppToken(result.getToken());
@@ -253,7 +253,7 @@ public class CardInitializationController {
                 }
                 Platform.runLater(() -> spinnerProgress.setVisible(true));
 
-                // Step 1: Generate key pair based on card type
+                // Generate key pair based on card type
                 if (EtugramContext.getCardType() == 0) {
                     BaseUtil.printLog(LogType.INFO, "Initializing SafeSign Card");
                     GenerateKeyPair generateKeyPair = new GenerateKeyPair();
@@ -264,7 +264,7 @@ public class CardInitializationController {
                     cardKeyPairGeneration.generateKeyPair(cardPin);
                 }
 
-                // Step 2: Prepare CardRequest and fill it with card information
+                // Prepare CardRequest and fill it with card information
                 CardRequest cardRequest = new CardRequest();
                 cardRequest.setHardTokenSN(EtugramContext.getHardTokenSN().trim());
                 cardRequest.setCardBrand(EtugramContext.getCardTypeName());
@@ -277,7 +277,7 @@ public class CardInitializationController {
 
 
 
-                // Step 3: Generate random PIN and PUK
+                // Generate random PIN and PUK
                 SecureRandom random = new SecureRandom();
 
                 // nextInt(9000) gives 0..8999, so the PIN is four digits in 1000..9999 and never
@@ -317,7 +317,7 @@ public class CardInitializationController {
 
                 // Set other card details
                 cardRequest.setReaderVersion(EtugramContext.getTerminalName().substring(EtugramContext.getTerminalName().indexOf(' ') + 1));
-                // Step 5: Send the CardRequest to the CLM service via POST to register the card
+                // Send the CardRequest to the CLM service via POST to register the card
                 BaseUtil.printLog(LogType.INFO, "Sending request to CLM to register the card");
 
 
