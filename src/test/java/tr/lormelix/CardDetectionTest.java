@@ -107,6 +107,7 @@ class CardDetectionTest extends FxRobot {
         assertEquals("Takılı kart bulunamadı!", lookup(".dialog-pane").queryAs(DialogPane.class).getContentText());
 
         StandIn.insertCard("akis");
+        StandIn.waitFor(() -> lookup("Tamam").match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
         clickOn("Tamam");
         StandIn.waitFor(() -> visible("#paneTC"));
         assertEquals("Bağlı", text("#lblCardStatus"));
